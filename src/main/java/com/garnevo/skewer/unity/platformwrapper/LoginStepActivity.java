@@ -1,0 +1,45 @@
+package com.garnevo.skewer.unity.platformwrapper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AppCompatActivity;
+
+import com.garnevo.skewer.account.XflagAccountProvider;
+
+/**
+ * login step activity.
+ */
+public class LoginStepActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This activity is passed as the launcher, so the login result comes back to
+        // onActivityResult below. If XFlagControl is not initialized, nothing is launched.
+        XFlagControl.getInstance().requestLogin(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        XflagAccountProvider mXflagAccountProvider = XflagAccountProvider.getInstance();
+        // Forward every result to the provider, whatever the request code. The activity exists
+        // only to host this round trip, so it closes right after.
+        mXflagAccountProvider.handleLoginActivityResult(this, requestCode, resultCode, data);
+        finish();
+    }
+
+    /**
+     * create activity instance
+     *
+     * @param activity parent activity that starts the login step
+     * @return always true
+     */
+    public static boolean createActivity(@NonNull Activity activity) {
+        activity.startActivity(new Intent(activity, LoginStepActivity.class));
+        // The activity starts asynchronously, so true only means the intent was sent.
+        return true;
+    }
+}
