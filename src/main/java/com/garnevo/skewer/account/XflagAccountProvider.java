@@ -61,9 +61,9 @@ public class XflagAccountProvider {
     }
   }
 
-  private static final String ACCOUNT_TYPE = "com.garnevo.platform.base.account";
-  private static final String AUTHENTICATOR_SIGNATURE = "12345678901234567890";
-  private static final String SENT_PACKAGE_NAME = "sent_package_name";
+  public static final String ACCOUNT_TYPE = "com.garnevo.platform.base.account";
+  public static final String AUTHENTICATOR_SIGNATURE = "12345678901234567890";
+  public static final String SENT_PACKAGE_NAME = "sent_package_name";
   private static final String GAME_USER_DATA_NAME = "game_user_data";
 
   private static XflagAccountProvider provider = null;
