@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAccountManager;
 
 import standin.ServerStandIn;
+import standin.UnitySession;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthAppTokenProviderTest {
-    private static final String CLIENT_ID = "test-game";
-    private static final byte[] CLIENT_SECRET = "test-client-secret".getBytes(StandardCharsets.UTF_8);
+    private static final String CLIENT_ID = UnitySession.CLIENT_ID;
+    private static final byte[] CLIENT_SECRET = UnitySession.CLIENT_SECRET;
     private static final String APP_PACKAGE = "com.garnevo.platform.account";
     private static final Account ACCOUNT = new Account("user-1", XflagAccountProvider.ACCOUNT_TYPE);
 

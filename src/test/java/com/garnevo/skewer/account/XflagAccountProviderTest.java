@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.garnevo.skewer.account.internal.LoginActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.UnitySession;
-
-import com.unity3d.player.UnityPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
