@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
  */
 public class Environment {
     private static final String TAG = Environment.class.getSimpleName();
-    private static EndpointProvider endpoint = Endpoint.PRODUCTION;
+    private static volatile EndpointProvider endpoint = Endpoint.PRODUCTION;
 
     /**
      * Later getter calls return the new values. Strings already read are not updated.

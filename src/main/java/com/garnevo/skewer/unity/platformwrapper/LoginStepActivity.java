@@ -17,8 +17,11 @@ public class LoginStepActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This activity is passed as the launcher, so the login result comes back to
-        // onActivityResult below. If XFlagControl is not initialized, nothing is launched.
-        XFlagControl.getInstance().requestLogin(this);
+        // onActivityResult below. If XFlagControl is not initialized, nothing is launched. A
+        // recreated activity launches nothing: the pending result comes back to it.
+        if (savedInstanceState == null) {
+            XFlagControl.getInstance().requestLogin(this);
+        }
     }
 
     @Override
