@@ -26,8 +26,7 @@ public final class UnitySession implements Closeable {
     public final AndroidHost host;
 
     public UnitySession() throws Exception {
-        forget(XFlagControl.class, "instance");
-        forget(XflagAccountProvider.class, "provider");
+        restartPlugin();
         UnityPlayer.clearMessages();
         server = new ServerStandIn(CLIENT_ID, CLIENT_SECRET);
         server.addUser("user-1", "user-1@mail.example");
