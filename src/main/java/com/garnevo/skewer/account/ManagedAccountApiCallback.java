@@ -4,6 +4,7 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.Keep;
 import android.support.annotation.Nullable;
 
+import com.garnevo.skewer.exception.ErrorCode;
 import com.garnevo.skewer.net.ApiCallback;
 import com.garnevo.skewer.token.XflagTokenException;
 
@@ -25,7 +26,7 @@ abstract public class ManagedAccountApiCallback<T> extends ApiCallback<T> {
     public void onUnauthorized(Call<T> call, @Nullable XflagTokenException e) {
         // If the provider was never initialized, getInstance throws IllegalStateException; that
         // exception is ignored here.
-        if (e != null && e.getCode() == 104) {
+        if (e != null && e.getCode() == ErrorCode.INVALID_USER) {
             try {
                 XflagAccountProvider.getInstance().revokeAccount();
             } catch (IllegalStateException ignore) {

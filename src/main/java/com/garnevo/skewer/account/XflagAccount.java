@@ -8,6 +8,7 @@ import com.github.gfx.static_gson.annotation.JsonSerializable;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.annotations.SerializedName;
 import com.garnevo.skewer.account.internal.jwt.TokenUtil;
+import com.garnevo.skewer.exception.ErrorCode;
 import com.garnevo.skewer.json.XflagGson;
 import com.garnevo.skewer.token.ApiTokenClaim;
 import com.garnevo.skewer.token.TextCodec;
@@ -68,7 +69,7 @@ public class XflagAccount {
    */
   static public XflagAccount fromToken(@NonNull String src, @NonNull TokenSigner signer) throws XflagTokenException {
     if (!TokenUtil.verifySignature(src, signer)) {
-      throw new XflagTokenException(101, "signature not match");
+      throw new XflagTokenException(ErrorCode.INVALID_TOKEN, "signature not match");
     }
     return fromJson(TokenUtil.getPayload(src));
   }

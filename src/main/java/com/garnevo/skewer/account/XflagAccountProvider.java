@@ -16,6 +16,7 @@ import android.util.Log;
 import com.garnevo.skewer.account.internal.AccountPreferences;
 import com.garnevo.skewer.account.internal.AuthAppTokenProvider;
 import com.garnevo.skewer.account.internal.LoginActivity;
+import com.garnevo.skewer.exception.ErrorCode;
 import com.garnevo.skewer.net.HttpClientProvider;
 import com.garnevo.skewer.token.XflagTokenException;
 
@@ -182,7 +183,7 @@ public class XflagAccountProvider {
       // A successful result without authState is reported as failure 125.
       if (!data.hasExtra("authState")) {
         if (callback != null) {
-          callback.onFail(new XflagTokenException(125, "response null"));
+          callback.onFail(new XflagTokenException(ErrorCode.LOGIN_FAILED, "response null"));
         }
         return true;
       }
@@ -201,7 +202,7 @@ public class XflagAccountProvider {
     } else {
       if (callback != null) {
         // An error result without error_code is reported as code 1.
-        int errorCode = data.getIntExtra("error_code", 1);
+        int errorCode = data.getIntExtra("error_code", ErrorCode.UNKNOWN);
         String errorMessage = data.getStringExtra("error_message");
         callback.onFail(new XflagTokenException(errorCode, errorMessage));
       }
@@ -279,7 +280,7 @@ public class XflagAccountProvider {
     // Only one login without the account app may be pending. A second call fails with 124 and the
     // first callback is kept.
     if (this.authenticatorCallback != null) {
-      authenticatorCallback.onFail(new XflagTokenException(124, "do not call login() concurrently"));
+      authenticatorCallback.onFail(new XflagTokenException(ErrorCode.TOO_MANY_CALL, "do not call login() concurrently"));
       return;
     }
     this.authenticatorCallback = authenticatorCallback;

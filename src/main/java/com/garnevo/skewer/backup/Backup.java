@@ -4,6 +4,7 @@ import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 
 import com.garnevo.skewer.account.ManagedAccountApiCallback;
+import com.garnevo.skewer.exception.ErrorCode;
 import com.garnevo.skewer.net.HttpClientProvider;
 import com.garnevo.skewer.token.XflagTokenException;
 
@@ -97,7 +98,7 @@ import retrofit2.Response;
         // message.
         downloadCallback.onFail(
             new XflagBackupException(
-                202,
+                ErrorCode.BACKUP_SERVER_ERROR,
                 "api server returns " + response.code()));
       }
 
@@ -107,12 +108,12 @@ import retrofit2.Response;
         if (t instanceof IOException) {
           downloadCallback.onFail(
               new XflagBackupException(
-                  2,
+                  ErrorCode.CONNECTION_ERROR,
                   "cannot call backup api"));
         } else {
           downloadCallback.onFail(
               new XflagBackupException(
-                  1,
+                  ErrorCode.UNKNOWN,
                   t));
         }
       }
@@ -162,7 +163,7 @@ import retrofit2.Response;
           @Override public void onHttpError(Call<BackupUrl> call, Response<BackupUrl> response) {
             uploadCallback.onFail(
                 new XflagBackupException(
-                    202,
+                    ErrorCode.BACKUP_SERVER_ERROR,
                     "api server returns " + response.code()));
           }
 
@@ -170,12 +171,12 @@ import retrofit2.Response;
             if (t instanceof IOException) {
               uploadCallback.onFail(
                   new XflagBackupException(
-                      2,
+                      ErrorCode.CONNECTION_ERROR,
                       "cannot call backup api"));
             } else {
               uploadCallback.onFail(
                   new XflagBackupException(
-                      1,
+                      ErrorCode.UNKNOWN,
                       t));
             }
           }

@@ -4,6 +4,8 @@ import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 
+import com.garnevo.skewer.exception.ErrorCode;
+
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
@@ -53,7 +55,7 @@ import okio.ByteString;
    */
   public void upload(@NonNull String url, @NonNull final byte[] body) throws XflagBackupException {
     // thrown only if no attempt is made at all
-    XflagBackupException e = new XflagBackupException(1, "uninitialize error");
+    XflagBackupException e = new XflagBackupException(ErrorCode.UNKNOWN, "uninitialize error");
     upload(0, e, url, body);
   }
 
@@ -88,7 +90,7 @@ import okio.ByteString;
    */
   public byte[] download(@NonNull String url) throws XflagBackupException {
     // thrown only if no attempt is made at all
-    XflagBackupException e = new XflagBackupException(1, "uninitialize error");
+    XflagBackupException e = new XflagBackupException(ErrorCode.UNKNOWN, "uninitialize error");
     return download(0, e, url);
   }
 
@@ -132,14 +134,14 @@ import okio.ByteString;
         // non-2xx status is code 1.
         if(response.code() == 500) {
           throw new XflagBackupException(
-              206,
+              ErrorCode.S3_SERVER_ERROR,
               "S3 returns Internal Server Error");
         } else if (response.code() == 404) {
           throw new XflagBackupException(
-              201,
+              ErrorCode.BACKUP_NOT_FOUND,
               "backup data is not found");
         }
-        throw new XflagBackupException(1,
+        throw new XflagBackupException(ErrorCode.UNKNOWN,
             "no handleded S3 status: " + response.code());
       }
       result = response.body().bytes();
@@ -149,15 +151,15 @@ import okio.ByteString;
       if (this.isValidMd5(md5, result) == false) {
         // data collapse. maybe data transformation error.
         throw new XflagBackupException(
-            203, "download signature validation is failed");
+            ErrorCode.S3_CONNECTION_ERROR, "download signature validation is failed");
       }
     } catch (SocketTimeoutException e) {
       // This catch must stay ahead of the IOException one, because SocketTimeoutException is its
       // subclass. Timeouts become 204 and are not retried.
-      throw new XflagBackupException(204,
+      throw new XflagBackupException(ErrorCode.S3_TIMEOUT_ERROR,
           "download timeout. current timeout millis:" + httpClient.readTimeoutMillis());
     } catch (IOException e) {
-      throw new XflagBackupException(203, e);
+      throw new XflagBackupException(ErrorCode.S3_CONNECTION_ERROR, e);
     } finally {
       // Closing in finally releases the connection on every path, including the status errors
       // thrown above.
@@ -192,27 +194,27 @@ import okio.ByteString;
         // possible to return error because of Content-MD5
         if(response.code() == 400) {
           // This is mapped to 203, so a rejected checksum is retried with the same body.
-          throw new XflagBackupException(203,
+          throw new XflagBackupException(ErrorCode.S3_CONNECTION_ERROR,
               "upload signature validation is failed");
         } else if(response.code() == 403) {
           // presigned url forbidden error
           throw new XflagBackupException(
-              205,
+              ErrorCode.S3_FORBIDDEN,
               "forbidden access to S3");
         } else if (response.code() == 500) {
           throw new XflagBackupException(
-              206,
+              ErrorCode.S3_SERVER_ERROR,
               "S3 returns Internal Server Error");
         }
         throw new XflagBackupException(
-            1,
+            ErrorCode.UNKNOWN,
             "no handled http status: " + response.code());
       }
     } catch (SocketTimeoutException e) {
-      throw new XflagBackupException(204,
+      throw new XflagBackupException(ErrorCode.S3_TIMEOUT_ERROR,
           "upload timeout. current timeout millis: " + httpClient.writeTimeoutMillis());
     } catch (IOException e) {
-      throw new XflagBackupException(203, e);
+      throw new XflagBackupException(ErrorCode.S3_CONNECTION_ERROR, e);
     } finally {
       if (response != null) {
         response.close();
@@ -257,10 +259,10 @@ import okio.ByteString;
   private boolean isRetryException(XflagBackupException e) {
     int code = e.getCode();
     // 203 covers I/O errors, checksum mismatches and upload 400s. 206 covers storage 500s.
-    if (code == 203) {
+    if (code == ErrorCode.S3_CONNECTION_ERROR) {
       return true;
     }
-    if (code == 206) {
+    if (code == ErrorCode.S3_SERVER_ERROR) {
       return true;
     }
     return false;

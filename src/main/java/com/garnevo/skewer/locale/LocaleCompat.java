@@ -20,7 +20,7 @@ public class LocaleCompat {
      * differ for locales that have a script or variant.
      */
     public static String toLanguageTag(@NonNull Locale locale) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return locale.toLanguageTag();
         } else {
             return createLanguageTag(locale);

@@ -13,6 +13,7 @@ import com.garnevo.skewer.account.XflagAccount;
 import com.garnevo.skewer.account.XflagAccountProvider;
 import com.garnevo.skewer.account.internal.jwt.ExchangeTokenResponse;
 import com.garnevo.skewer.account.internal.jwt.JwtBuilder;
+import com.garnevo.skewer.exception.ErrorCode;
 import com.garnevo.skewer.locale.LocaleCompat;
 import com.garnevo.skewer.token.TokenSigner;
 import com.garnevo.skewer.token.XflagTokenException;
@@ -232,7 +233,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
             @Override
             public void onFailure(Call call, IOException e) {
                 // network error
-                callback.onFail(new XflagTokenException(2, e));
+                callback.onFail(new XflagTokenException(ErrorCode.CONNECTION_ERROR, e));
             }
 
             @Override
@@ -242,7 +243,7 @@ public class ChromeTokenProvider implements XflagTokenProvider, Closeable {
                 if (!response.isSuccessful()) {
                     // error!
                     if (response.code() >= 500) {
-                        callback.onFail(new XflagTokenException(103, response.body().string()));
+                        callback.onFail(new XflagTokenException(ErrorCode.AUTH_SERVER_ERROR, response.body().string()));
                     } else {
                         // client error
                         callback.onFail(XflagTokenException.fromErrorResponse(response.body()));

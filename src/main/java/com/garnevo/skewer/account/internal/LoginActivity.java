@@ -14,6 +14,7 @@ import android.util.Log;
 import com.garnevo.skewer.account.R;
 import com.garnevo.skewer.account.XflagAccount;
 import com.garnevo.skewer.account.XflagAccountProvider;
+import com.garnevo.skewer.exception.ErrorCode;
 import com.garnevo.skewer.token.XflagTokenException;
 
 import net.openid.appauth.AuthState;
@@ -115,9 +116,9 @@ public class LoginActivity extends AppCompatActivity {
                 if (externalBrowserUrl != null && !externalBrowserUrl.isEmpty() && isExternalBroweserError(authorizationEx)) {
                     Intent i = tokenProvider.getBrowserSupport().buildBrowserIntent(Uri.parse(externalBrowserUrl));
                     startActivity(i);
-                    loginCallback.onFail(new XflagTokenException(106, authorizationEx));
+                    loginCallback.onFail(new XflagTokenException(ErrorCode.LOGIN_INTERRUPTED, authorizationEx));
                 } else {
-                    loginCallback.onFail(new XflagTokenException(125, authorizationEx));
+                    loginCallback.onFail(new XflagTokenException(ErrorCode.LOGIN_FAILED, authorizationEx));
                 }
                 finish();
             } else {
