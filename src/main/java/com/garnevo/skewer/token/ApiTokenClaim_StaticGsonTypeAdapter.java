@@ -17,14 +17,14 @@ import java.util.Date;
  */
 @StaticGsonGenerated("com.github.gfx.static_gson.StaticGsonProcessor")
 public class ApiTokenClaim_StaticGsonTypeAdapter extends TypeAdapter<ApiTokenClaim> {
-    private final TypeAdapter<Date> $java$util$Date;
+    private final TypeAdapter<Date> dateAdapter;
 
     /**
      * Dates go through the Gson instance's Date adapter, so their JSON form depends on how that
      * Gson is configured.
      */
     public ApiTokenClaim_StaticGsonTypeAdapter(Gson gson, TypeToken<ApiTokenClaim> typeToken) {
-        this.$java$util$Date = gson.getAdapter(TypeToken.get(Date.class));
+        this.dateAdapter = gson.getAdapter(TypeToken.get(Date.class));
     }
 
     @Override
@@ -45,11 +45,11 @@ public class ApiTokenClaim_StaticGsonTypeAdapter extends TypeAdapter<ApiTokenCla
         }
         if (value.iat != null) {
             out.name("iat");
-            $java$util$Date.write(out, value.iat);
+            dateAdapter.write(out, value.iat);
         }
         if (value.exp != null) {
             out.name("exp");
-            $java$util$Date.write(out, value.exp);
+            dateAdapter.write(out, value.exp);
         }
         if (value.requestHash != null) {
             out.name("request_hash");
@@ -99,11 +99,11 @@ public class ApiTokenClaim_StaticGsonTypeAdapter extends TypeAdapter<ApiTokenCla
                 break;
                 case "iat": {
                     // Null handling for dates is left to the delegate adapter.
-                    result.iat = $java$util$Date.read(in);
+                    result.iat = dateAdapter.read(in);
                 }
                 break;
                 case "exp": {
-                    result.exp = $java$util$Date.read(in);
+                    result.exp = dateAdapter.read(in);
                 }
                 break;
                 case "request_hash": {

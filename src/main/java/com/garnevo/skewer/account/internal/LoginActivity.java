@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
                 String externalBrowserUrl = intent.getStringExtra(KEY_EXTERNAL_BROWSER_URL);
                 // For an "external_browser" error that carries a URL, the page is opened in a
                 // regular browser. Login still reports failure 106.
-                if (externalBrowserUrl != null && !externalBrowserUrl.isEmpty() && isExternalBroweserError(authorizationEx)) {
+                if (externalBrowserUrl != null && !externalBrowserUrl.isEmpty() && isExternalBrowserError(authorizationEx)) {
                     Intent i = tokenProvider.getBrowserSupport().buildBrowserIntent(Uri.parse(externalBrowserUrl));
                     startActivity(i);
                     loginCallback.onFail(new XflagTokenException(ErrorCode.LOGIN_INTERRUPTED, authorizationEx));
@@ -197,7 +197,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private boolean isExternalBroweserError(AuthorizationException ex) {
+    private boolean isExternalBrowserError(AuthorizationException ex) {
         // True only when the error string is exactly "external_browser"; a null exception or error
         // gives false.
         return ex != null && ex.error != null ? ex.error.equals("external_browser") : false;
