@@ -30,7 +30,7 @@ public class XflagAuthHeaderInterceptor implements Interceptor {
     }
 
     @Override
-    public okhttp3.Response intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         try {
             // Only a logged-in account gets an Authorization header; with no account the request

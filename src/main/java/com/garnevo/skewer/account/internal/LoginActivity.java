@@ -132,7 +132,6 @@ public class LoginActivity extends AppCompatActivity {
             // now in login phase
             loginPhase = true;
         }
-        return;
     }
 
     private ChromeTokenProvider.ChromeTokenCallback loginCallback = new ChromeTokenProvider.ChromeTokenCallback() {

@@ -27,10 +27,9 @@ public class LoginStepActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        XflagAccountProvider mXflagAccountProvider = XflagAccountProvider.getInstance();
         // Forward every result to the provider, whatever the request code. The activity exists
         // only to host this round trip, so it closes right after.
-        mXflagAccountProvider.handleLoginActivityResult(this, requestCode, resultCode, data);
+        XflagAccountProvider.getInstance().handleLoginActivityResult(this, requestCode, resultCode, data);
         finish();
     }
 
